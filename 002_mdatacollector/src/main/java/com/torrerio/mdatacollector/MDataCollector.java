@@ -525,8 +525,8 @@ public class MDataCollector {
 
 				// 数据集无效
 				if (bInvalid) {
-					final String info = MessageResources
-							.getMessage("setMediaDataset(Datasource datasource, String datasetName)",
+					final String info = InternalResource
+							.loadString("setMediaDataset(Datasource datasource, String datasetName)",
 									"Illegal_DatasetAlreadyExists", "mDataCollector_resources");
 					throw new IllegalStateException(info);
 				} else {
@@ -819,7 +819,7 @@ public class MDataCollector {
 			{
 				if(isSucceed.equals("false"))
 				{
-					final String info = MessageResources.getMessage("login failed: UserName or Password is wrong", "Username_AndPasswordOfAProblem", "mDataCollector_resources");
+					final String info = InternalResource.loadString("login failed: UserName or Password is wrong", "Username_AndPasswordOfAProblem", "mDataCollector_resources");
 					throw new IllegalStateException(info);
 				}
 				else if(isSucceed.equals("true"))
@@ -859,7 +859,7 @@ public class MDataCollector {
 		 */
 		public void downloadFiles(final Rectangle2D bounds) throws ClientProtocolException, JSONException, URISyntaxException, IOException {
 			if (null == mediaDataset) {
-				final String info = MessageResources.getMessage(
+				final String info = InternalResource.loadString(
 						"downloadMediaFiles(Rectangle2D bounds)",
 						"MediaDataset_IsNull", "mDataCollector_resources");
 				throw new IllegalStateException(info);
@@ -906,7 +906,7 @@ public class MDataCollector {
 				if (!authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)) {
-					final String info = MessageResources.getMessage(
+					final String info = InternalResource.loadString(
 							"downloadMediaFile(String mediaFileName)",
 							"Network_ConnectionProblem", "mDataCollector_resources");
 					throw new IllegalStateException(info);
@@ -958,7 +958,7 @@ public class MDataCollector {
 					}
 				}).start();
 			} else {
-				final String info = MessageResources.getMessage(
+				final String info = InternalResource.loadString(
 						"downloadMediaFile(String mediaFileName)", "Not_LoggedIn",
 						"mDataCollector_resources");
 				throw new IllegalStateException(info);
@@ -1070,7 +1070,7 @@ public class MDataCollector {
 		 */
 		public void uploadFiles(final Rectangle2D bounds) {
 			if (null == mediaDataset) {
-				final String info = MessageResources.getMessage("uploadMediaFiles(Rectangle2D bounds)",
+				final String info = InternalResource.loadString("uploadMediaFiles(Rectangle2D bounds)",
 						"MediaDataset_IsNull", "mDataCollector_resources");
 				throw new IllegalStateException(info);
 			}
@@ -1107,7 +1107,7 @@ public class MDataCollector {
 				if (!authenticate(serverUrl, userName, password) 
 						&& !authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)) {
-					final String info = MessageResources.getMessage(
+					final String info = InternalResource.loadString(
 							"uploadMediaFile(String mediaFileName)",
 							"Network_ConnectionProblem", "mDataCollector_resources");
 					throw new IllegalStateException(info);
@@ -1151,7 +1151,7 @@ public class MDataCollector {
 					}
 				}).start();
 			} else {
-				final String info = MessageResources.getMessage(
+				final String info = InternalResource.loadString(
 						"uploadMediaFile(String mediaFileName)", "Not_LoggedIn",
 						"mDataCollector_resources");
 				throw new IllegalStateException(info);

@@ -1,0 +1,232 @@
+package com.torrerio.mdatacollector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.torrerio.data.CursorType;
+import com.torrerio.data.DatasetType;
+import com.torrerio.data.DatasetVector;
+import com.torrerio.data.DatasetVectorInfo;
+import com.torrerio.data.Datasource;
+import com.torrerio.data.FieldType;
+import com.torrerio.data.PrjCoordSysType;
+import com.torrerio.data.Recordset;
+import com.torrerio.data.Rectangle2D;
+import com.torrerio.plugin.LocationManagePlugin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The local jobs of the first version, through MDataCollector as an app uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class MDataCollectorTest {
+	static final Rectangle2D WORLD = new Rectangle2D(-180, -90, 180, 90);
+
+	Activity activity;
+	Datasource datasource;
+	MDataCollector collector;
+	String mediaFolder;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The host app targets the SDK the tests run on. Robolectric's default of 24 would have
+		// Android hand the camera's file: output to a MediaStore that Robolectric lacks.
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
+		datasource = new Datasource();
+		collector = new MDataCollector(activity);
+		mediaFolder = Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/SuperMap/MediaFiles/";
+	}
+
+	static LocationManagePlugin.GPSData gps(double longitude, double latitude, long time) {
+		LocationManagePlugin.GPSData gps = new LocationManagePlugin.GPSData();
+		gps.dLongitude = longitude;
+		gps.dLatitude = latitude;
+		gps.lTime = time;
+		return gps;
+	}
+
+	Recordset records(Rectangle2D bounds) {
+		return ((DatasetVector) collector.getMediaDataset()).query(bounds,
+				CursorType.DYNAMIC);
+	}
+
+	/** Takes a photo as the camera would: the app starts it, the camera writes bytes, the result comes back. */
+	File capturePhoto(byte[] bytes) throws Exception {
+		assertTrue(collector.captureImage());
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File output = new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(output.toPath(), bytes);
+		collector.onActivityResult(321, Activity.RESULT_OK, null);
+		return output;
+	}
+
+	@Test
+	public void setMediaDatasetCreatesBindsAgainAndRejectsWrongShape() {
+		assertTrue(collector.setMediaDataset(datasource, "Media"));
+		DatasetVector dataset = (DatasetVector) collector.getMediaDataset();
+		assertSame(dataset, datasource.getDatasets().get("Media"));
+		assertEquals(DatasetType.POINT, dataset.getType());
+		assertEquals(PrjCoordSysType.PCS_EARTH_LONGITUDE_LATITUDE, dataset.getPrjCoordSys().getType());
+		assertEquals(FieldType.TEXT, dataset.getFieldInfos().get("MediaFileName").getType());
+		assertEquals(FieldType.INT16, dataset.getFieldInfos().get("MediaFileType").getType());
+		assertEquals("SuperMap/MediaFiles/", dataset.getDescription());
+
+		MDataCollector again = new MDataCollector(activity);
+		assertTrue(again.setMediaDataset(datasource, "Media"));
+		assertSame(dataset, again.getMediaDataset());
+		assertFalse(datasource.getDatasets().contains("Media_1"));
+
+		DatasetVectorInfo info = new DatasetVectorInfo();
+		info.setType(DatasetType.POINT);
+		info.setName("Roads");
+		datasource.getDatasets().create(info);
+		try {
+			again.setMediaDataset(datasource, "Roads");
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage().endsWith(
+					"\nA dataset of that name exists and is not a media dataset."));
+		}
+	}
+
+	@Test
+	public void localFilePathEndsWithSlashAndIsKeptInTheDataset() {
+		assertEquals("SuperMap/MediaFiles/", collector.getLocalFilePath());
+		collector.setLocalFilePath("Media/Photos");
+		assertEquals("Media/Photos/", collector.getLocalFilePath());
+		collector.setMediaDataset(datasource, "Media");
+		collector.setLocalFilePath("Media/Video/");
+		assertEquals("Media/Video/", collector.getLocalFilePath());
+		assertEquals("Media/Video/", collector.getMediaDataset().getDescription());
+	}
+
+	@Test
+	public void capturedImageIsRecordedAtTheGpsPointUnderItsTimeName() throws Exception {
+		collector.setMediaDataset(datasource, "Media");
+		collector.setGPSData(gps(116.5, 39.5, 1700000000000L));
+		File output = capturePhoto(new byte[] { 1, 2, 3 });
+
+		assertEquals(mediaFolder + "SMPartMedia.jpeg", output.getPath());
+		assertFalse(output.exists());
+		assertEquals(1, records(WORLD).getRecordCount());
+		Recordset record = records(new Rectangle2D(116.5, 39.5, 116.5, 39.5));
+		assertEquals("imd_1700000000000.jpeg", record.getString("MediaFileName"));
+		assertEquals(1, record.getFieldValue("MediaFileType"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(
+				new File(mediaFolder + "imd_1700000000000.jpeg").toPath()));
+	}
+
+	@Test
+	public void capturedVideoIsRecordedAndACancelAddsNothing() throws Exception {
+		collector.setMediaDataset(datasource, "Media");
+		collector.setGPSData(gps(10, 20, 5));
+		ShadowActivity shadow = shadowOf(activity);
+
+		assertTrue(collector.captureVideo());
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
+		assertEquals(321, started.requestCode);
+		File output = new File(mediaFolder + "SMPartMedia.mp4");
+		Files.write(output.toPath(), new byte[] { 9 });
+		collector.onActivityResult(321, Activity.RESULT_OK, null);
+		assertEquals("imd_5.mp4", records(WORLD).getString("MediaFileName"));
+		assertEquals(3, records(WORLD).getFieldValue("MediaFileType"));
+		assertTrue(new File(mediaFolder + "imd_5.mp4").exists());
+
+		assertTrue(collector.captureVideo());
+		Files.write(output.toPath(), new byte[] { 8 });
+		collector.onActivityResult(321, Activity.RESULT_CANCELED, null);
+		assertFalse(output.exists());
+		assertEquals(1, records(WORLD).getRecordCount());
+	}
+
+	@Test
+	public void audioIsRecordedOnlyWithAPosition() {
+		collector.setMediaDataset(datasource, "Media");
+		collector.startCaptureAudio();
+		assertFalse(collector.stopCaptureAudio());
+		assertEquals(0, records(WORLD).getRecordCount());
+
+		collector.setGPSData(gps(30, 40, 77));
+		collector.startCaptureAudio();
+		assertTrue(collector.stopCaptureAudio());
+		Recordset record = records(new Rectangle2D(30, 40, 30, 40));
+		assertEquals("imd_77.acc", record.getString("MediaFileName"));
+		assertEquals(2, record.getFieldValue("MediaFileType"));
+	}
+
+	@Test
+	public void gpsFixesReachTheCaptureUntilClosed() throws Exception {
+		LocationManager manager = (LocationManager) activity
+				.getSystemService(Context.LOCATION_SERVICE);
+		collector.setMediaDataset(datasource, "Media");
+		assertTrue(collector.openGPS());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(100.25);
+		fix.setLatitude(30.75);
+		fix.setTime(1234);
+		shadowOf(manager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		capturePhoto(new byte[] { 1 });
+		assertEquals("imd_1234.jpeg", records(new Rectangle2D(100.25, 30.75, 100.25, 30.75))
+				.getString("MediaFileName"));
+
+		collector.closeGPS();
+		fix.setLongitude(50);
+		fix.setTime(5678);
+		shadowOf(manager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		capturePhoto(new byte[] { 2 });
+		assertEquals(0, records(new Rectangle2D(49, 0, 51, 90)).getRecordCount());
+		assertEquals(2, records(new Rectangle2D(100.25, 30.75, 100.25, 30.75)).getRecordCount());
+	}
+
+	@Test
+	public void removeMediaFilesDeletesRecordsAndFiles() throws Exception {
+		collector.setMediaDataset(datasource, "Media");
+		collector.setGPSData(gps(10, 10, 1));
+		capturePhoto(new byte[] { 1 });
+		collector.setGPSData(gps(20, 20, 2));
+		capturePhoto(new byte[] { 2 });
+		collector.setGPSData(gps(30, 30, 3));
+		capturePhoto(new byte[] { 3 });
+
+		assertFalse(collector.removeMediaFilesWithBounds(new Rectangle2D(50, 50, 60, 60)));
+		assertTrue(collector.removeMediaFilesWithBounds(new Rectangle2D(5, 5, 15, 15)));
+		assertFalse(new File(mediaFolder + "imd_1.jpeg").exists());
+		assertEquals(2, records(WORLD).getRecordCount());
+
+		assertFalse(collector.removeMediaFilesWithID(-1));
+		assertTrue(collector.removeMediaFilesWithID(2));
+		assertFalse(new File(mediaFolder + "imd_2.jpeg").exists());
+		assertTrue(new File(mediaFolder + "imd_3.jpeg").exists());
+		assertEquals("imd_3.jpeg", records(WORLD).getString("MediaFileName"));
+		assertEquals(1, records(WORLD).getRecordCount());
+		assertFalse(collector.removeMediaFilesWithID(2));
+	}
+}

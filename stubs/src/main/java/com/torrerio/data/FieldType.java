@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the data engine that the library runs on, which cannot be had here:
+ * datasets kept in memory, only the members that the library and its example call.
+ */
+package com.torrerio.data;
+
+public enum FieldType {
+	TEXT, INT16
+}

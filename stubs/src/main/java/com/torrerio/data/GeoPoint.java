@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the data engine that the library runs on, which cannot be had here:
+ * datasets kept in memory, only the members that the library and its example call.
+ */
+package com.torrerio.data;
+
+public class GeoPoint {
+	final double x;
+	final double y;
+
+	public GeoPoint(double x, double y) {
+		this.x = x;
+		this.y = y;
+	}
+}
