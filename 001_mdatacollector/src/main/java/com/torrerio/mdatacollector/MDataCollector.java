@@ -502,6 +502,7 @@ public class MDataCollector {
 					String strFailed = "";
 					int nSucceed = 0;
 					int nFailed = 0;
+					recordset.moveFirst();
 					while (!recordset.isEOF()) {
 						Object ob = recordset.getFieldValue("MediaFileName");
 						if (ob != null) {
@@ -516,12 +517,12 @@ public class MDataCollector {
 						}
 						recordset.moveNext();
 					}
-					recordset.dispose();
 
 					networkAccessMediaFileListener.onDownloadMediaFiles(String
 							.format("Succeed:%d, Failed:%d, FailedFilesName: %s",
 									nSucceed, nFailed, strFailed));
 				}
+				recordset.dispose();
 				return;
 			}
 			// Network mode requires an earlier successful login, because the stored credentials
@@ -742,6 +743,7 @@ public class MDataCollector {
 					String strFailed = "";
 					int nSucceed = 0;
 					int nFailed = 0;
+					recordset.moveFirst();
 					while (!recordset.isEOF()) {
 						Object ob = recordset.getFieldValue("MediaFileName");
 						if (ob != null) {
@@ -761,8 +763,8 @@ public class MDataCollector {
 							.onUploadMediaFiles(String
 									.format("Succeed:%d, Failed:%d, FailedFilesName: %s",
 											nSucceed, nFailed, strFailed));
-					recordset.dispose();
 				}
+				recordset.dispose();
 				return;
 			}
 			// As in downloadMediaFiles, login is required, followed by up to three re-login
@@ -1040,8 +1042,7 @@ public class MDataCollector {
 		 * 创建dataset对应的文件夹目录.
 		 */
 		private void createMediFileDirs() {
-			// The description is used here as given. The other methods prefix it with mSdcard.
-			String strDirPath = mDataset.getDescription();
+			String strDirPath = mSdcard + mDataset.getDescription();
 			File dir = new File(strDirPath);
 			if (!dir.exists()) {
 				dir.mkdirs();

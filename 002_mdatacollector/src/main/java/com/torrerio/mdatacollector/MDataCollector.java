@@ -881,6 +881,7 @@ public class MDataCollector {
 					int nFailedFileCount = 0;
 					int nSucceedFileCount = 0;
 
+					records.moveFirst();
 					while (!records.isEOF()) {
 						final String fileName = records.getFieldValue(
 								"MediaFileName").toString();
@@ -892,12 +893,12 @@ public class MDataCollector {
 						}
 						records.moveNext();
 					}
-					records.dispose();
 					listener.onDownloadMediaFiles(String.format(
 							"Succeed:%d, Failed:%d, FailedFilesName: %s",
 							nSucceedFileCount, nFailedFileCount,
 							failedFileNames));
 				}
+				records.dispose();
 			} else if (loggedIn) {
 				// Re-authenticates with the stored credentials before the transfer, up to three
 				// attempts. The && chain short-circuits, so it stops at the first attempt that
@@ -1084,6 +1085,7 @@ public class MDataCollector {
 					String failedFileNames = "";
 					int nFailedFileCount = 0;
 					int nSucceedFileCount = 0;
+					queryRecordset.moveFirst();
 					while (!queryRecordset.isEOF()) {
 						final String fileName = queryRecordset.getFieldValue(
 								"MediaFileName").toString();
@@ -1100,9 +1102,8 @@ public class MDataCollector {
 							"Succeed:%d, Failed:%d, FailedFilesName: %s",
 							nSucceedFileCount, nFailedFileCount,
 							failedFileNames));
-
-					queryRecordset.dispose();
 				}
+				queryRecordset.dispose();
 			} else if (loggedIn) {
 				if (!authenticate(serverUrl, userName, password) 
 						&& !authenticate(serverUrl, userName, password)

@@ -3,6 +3,7 @@ package com.torrerio.mdatacollector;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,9 +31,18 @@ import com.torrerio.data.Recordset;
 import com.torrerio.data.Rectangle2D;
 import com.torrerio.plugin.LocationManagePlugin;
 
-import java.io.File;
-import java.nio.file.Files;
+import com.torrerio.server.MediaServer;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The local jobs of the second version, through MDataCollector as an app uses it. */
+/** The jobs of the second version, through MDataCollector as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class MDataCollectorTest {
 	static final Rectangle2D WORLD = new Rectangle2D(-180, -90, 180, 90);
@@ -49,6 +59,41 @@ public class MDataCollectorTest {
 	Datasource datasource;
 	MDataCollector collector;
 	String mediaFolder;
+	MediaServer server;
+
+	/** A caller's listener: answers true for all names but those given, and keeps what it hears. */
+	static class Listener implements NetworkAccessMediaFileListener {
+		final List<String> failing;
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+
+		Listener(String... failing) {
+			this.failing = List.of(failing);
+		}
+
+		public boolean downloadMediaFile(String name) {
+			asked.add(name);
+			return !failing.contains(name);
+		}
+
+		public boolean uploadMediaFile(String name) {
+			asked.add(name);
+			return !failing.contains(name);
+		}
+
+		public void onDownloadMediaFiles(String result) {
+			heard.add(result);
+		}
+
+		public void onUploadMediaFiles(String result) {
+			heard.add(result);
+		}
+
+		/** What it hears next; transfers report from their own thread. */
+		String next() throws InterruptedException {
+			return heard.poll(30, TimeUnit.SECONDS);
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -60,6 +105,13 @@ public class MDataCollectorTest {
 		collector = new MDataCollector(activity);
 		mediaFolder = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/SuperMap/MediaFiles/";
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	static LocationManagePlugin.GPSData gps(double longitude, double latitude, long time) {
@@ -79,7 +131,7 @@ public class MDataCollectorTest {
 	File capturePhoto(byte[] bytes) throws Exception {
 		assertTrue(collector.captureImage());
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		File output = new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File output = new File(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getPath());
 		Files.write(output.toPath(), bytes);
 		collector.onActivityResult(321, Activity.RESULT_OK, null);
 		return output;
@@ -224,5 +276,129 @@ public class MDataCollectorTest {
 		assertEquals("3.jpeg", records(WORLD).getString("MediaFileName"));
 		assertEquals(1, records(WORLD).getRecordCount());
 		assertFalse(collector.removeMediaFilesWithID(2));
+	}
+
+	/** Three photos, at (10,10), (20,20) and (30,30), named 1.jpeg to 3.jpeg. */
+	void captureThreePhotos() throws Exception {
+		collector.setMediaDataset(datasource, "Media");
+		for (int i = 1; i <= 3; i++) {
+			collector.setGPSData(gps(10 * i, 10 * i, i));
+			capturePhoto(new byte[] { (byte) i, 7 });
+		}
+	}
+
+	@Test
+	public void loginChecksThePasswordAndLogoutGoesBackToTheListeners() throws Exception {
+		server = new MediaServer("admin", "secret", 1000000);
+		try {
+			collector.login(server.getAddress(), "admin", "wrong");
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage().endsWith("\nThe user name or password is wrong."));
+		}
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		assertFalse(collector.login("http://127.0.0.1:" + socket.getLocalPort(), "admin", "secret"));
+		assertTrue(collector.login(server.getAddress(), "admin", "secret"));
+
+		captureThreePhotos();
+		collector.logout();
+		Listener listener = new Listener();
+		collector.addNetworkAccessMediaFileListener(listener);
+		collector.uploadMediaFiles(WORLD);
+		assertEquals("Succeed:3, Failed:0, FailedFilesName: ", listener.next());
+		assertEquals(3, listener.asked.size());
+		assertNull(server.getFile("1.jpeg"));
+	}
+
+	@Test
+	public void uploadSendsTheFilesOnceAndStopsAtTheCapacity() throws Exception {
+		server = new MediaServer("admin", "secret", 10007);
+		captureThreePhotos();
+		Listener listener = new Listener();
+		collector.addNetworkAccessMediaFileListener(listener);
+		assertTrue(collector.login(server.getAddress(), "admin", "secret"));
+
+		collector.uploadMediaFiles(new Rectangle2D(5, 5, 25, 25));
+		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", listener.next());
+		assertArrayEquals(new byte[] { 1, 7 }, server.getFile("1.jpeg"));
+		assertArrayEquals(new byte[] { 2, 7 }, server.getFile("2.jpeg"));
+		// 1 is there with status OK, so it is not sent again; 3 would leave 10000 or less free.
+		Files.write(new File(mediaFolder + "1.jpeg").toPath(), new byte[] { 9, 9 });
+		Files.write(new File(mediaFolder + "3.jpeg").toPath(), new byte[] { 1, 2, 3, 4, 5 });
+		collector.uploadMediaFiles(WORLD);
+		assertEquals("Succeed:2, Failed:1, FailedFilesName: 3.jpeg ", listener.next());
+		assertArrayEquals(new byte[] { 1, 7 }, server.getFile("1.jpeg"));
+		assertNull(server.getFile("3.jpeg"));
+		assertTrue(listener.asked.isEmpty());
+	}
+
+	@Test
+	public void downloadBringsBackTheServersFilesIntoANewFolder() throws Exception {
+		server = new MediaServer("admin", "secret", 1000000);
+		captureThreePhotos();
+		Listener listener = new Listener();
+		collector.addNetworkAccessMediaFileListener(listener);
+		assertTrue(collector.login(server.getAddress(), "admin", "secret"));
+		collector.uploadMediaFiles(new Rectangle2D(5, 5, 25, 25));
+		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", listener.next());
+
+		for (File file : new File(mediaFolder).listFiles()) {
+			assertTrue(file.delete());
+		}
+		assertTrue(new File(mediaFolder).delete());
+		collector.downloadMediaFiles(WORLD);
+		assertEquals("Succeed:2, Failed:1, FailedFilesName: 3.jpeg ", listener.next());
+		assertArrayEquals(new byte[] { 2, 7 }, Files.readAllBytes(
+				new File(mediaFolder + "2.jpeg").toPath()));
+		assertEquals(2, new File(mediaFolder).list().length);
+		assertEquals(3, records(WORLD).getRecordCount());
+	}
+
+	@Test
+	public void withoutLoginEachListenerMovesEachFileInTheBounds() throws Exception {
+		captureThreePhotos();
+		Listener first = new Listener();
+		Listener second = new Listener("1.jpeg");
+		collector.addNetworkAccessMediaFileListener(first);
+		collector.addNetworkAccessMediaFileListener(second);
+		Rectangle2D bounds = new Rectangle2D(5, 5, 25, 25);
+
+		collector.uploadMediaFiles(bounds);
+		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", first.next());
+		assertEquals("Succeed:1, Failed:1, FailedFilesName: 1.jpeg ", second.next());
+		collector.downloadMediaFiles(bounds);
+		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", first.next());
+		assertEquals("Succeed:1, Failed:1, FailedFilesName: 1.jpeg ", second.next());
+		assertEquals(List.of("1.jpeg", "2.jpeg", "1.jpeg", "2.jpeg"), second.asked);
+
+		collector.removeNetworkAccessMediaFileListener(first);
+		collector.uploadMediaFiles(bounds);
+		assertEquals("Succeed:1, Failed:1, FailedFilesName: 1.jpeg ", second.next());
+		assertTrue(first.heard.isEmpty());
+		assertEquals(4, first.asked.size());
+	}
+
+	@Test
+	public void transferErrorsReachTheListenersAsText() throws Exception {
+		server = new MediaServer("admin", "secret", 1000000);
+		Listener listener = new Listener();
+		collector.addNetworkAccessMediaFileListener(listener);
+		collector.uploadMediaFiles(WORLD);
+		assertTrue(listener.next().endsWith("\nNo media dataset is set."));
+		collector.downloadMediaFiles(WORLD);
+		assertTrue(listener.next().endsWith("\nNo media dataset is set."));
+
+		captureThreePhotos();
+		try {
+			collector.login(server.getAddress(), "admin", "wrong");
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		collector.uploadMediaFiles(WORLD);
+		assertTrue(listener.next().endsWith("\nNot logged in to the media server."));
+		collector.downloadMediaFiles(WORLD);
+		assertTrue(listener.next().endsWith("\nNot logged in to the media server."));
+		assertTrue(listener.asked.isEmpty());
 	}
 }
