@@ -315,16 +315,21 @@ public class MDataCollectorTest {
 		assertNull(server.getFile("imd_1.jpeg"));
 	}
 
-	@Test
-	public void uploadSendsTheFilesOnceAndStopsAtTheCapacity() throws Exception {
-		server = new MediaServer("admin", "secret", 10007);
+	/** Logs in to a new server of that capacity and uploads the first two of three photos. */
+	Listener uploadTwoOfThreePhotos(long capacity) throws Exception {
+		server = new MediaServer("admin", "secret", capacity);
 		captureThreePhotos();
 		Listener listener = new Listener();
 		collector.addNetworkAccessMediaFileListener(listener);
 		assertTrue(collector.login(server.getAddress(), "admin", "secret"));
-
 		collector.uploadMediaFiles(new Rectangle2D(5, 5, 25, 25));
 		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", listener.next());
+		return listener;
+	}
+
+	@Test
+	public void uploadSendsTheFilesOnceAndStopsAtTheCapacity() throws Exception {
+		Listener listener = uploadTwoOfThreePhotos(10007);
 		assertArrayEquals(new byte[] { 1, 7 }, server.getFile("imd_1.jpeg"));
 		assertArrayEquals(new byte[] { 2, 7 }, server.getFile("imd_2.jpeg"));
 		// imd_1 is there with status OK, so it is not sent again; imd_3 would leave 10000 or less free.
@@ -339,14 +344,7 @@ public class MDataCollectorTest {
 
 	@Test
 	public void downloadBringsBackTheServersFilesIntoANewFolder() throws Exception {
-		server = new MediaServer("admin", "secret", 1000000);
-		captureThreePhotos();
-		Listener listener = new Listener();
-		collector.addNetworkAccessMediaFileListener(listener);
-		assertTrue(collector.login(server.getAddress(), "admin", "secret"));
-		collector.uploadMediaFiles(new Rectangle2D(5, 5, 25, 25));
-		assertEquals("Succeed:2, Failed:0, FailedFilesName: ", listener.next());
-
+		Listener listener = uploadTwoOfThreePhotos(1000000);
 		for (File file : new File(mediaFolder).listFiles()) {
 			assertTrue(file.delete());
 		}
