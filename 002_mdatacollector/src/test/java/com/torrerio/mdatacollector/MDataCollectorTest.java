@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,7 +29,6 @@ import com.torrerio.data.PrjCoordSysType;
 import com.torrerio.data.Recordset;
 import com.torrerio.data.Rectangle2D;
 import com.torrerio.plugin.LocationManagePlugin;
-
 import com.torrerio.server.MediaServer;
 
 import java.io.File;
@@ -130,8 +128,11 @@ public class MDataCollectorTest {
 	/** Takes a photo as the camera would: the app starts it, the camera writes bytes, the result comes back. */
 	File capturePhoto(byte[] bytes) throws Exception {
 		assertTrue(collector.captureImage());
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		File output = new File(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getPath());
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+		assertEquals(321, started.requestCode);
+		File output = new File(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class)
+				.getPath());
 		Files.write(output.toPath(), bytes);
 		collector.onActivityResult(321, Activity.RESULT_OK, null);
 		return output;

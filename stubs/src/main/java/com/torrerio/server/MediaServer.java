@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -52,8 +51,7 @@ public class MediaServer {
 		this.userName = userName;
 		this.password = password;
 		this.maxCapacity = maxCapacity;
-		server = HttpServer.create(new InetSocketAddress(
-				InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);
