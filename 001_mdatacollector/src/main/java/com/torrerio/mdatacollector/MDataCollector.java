@@ -528,6 +528,7 @@ public class MDataCollector {
 			// Network mode requires an earlier successful login, because the stored credentials
 			// are used for the re-login.
 			if (!mlogin) {
+				recordset.dispose();
 				String message = InternalResource
 						.loadString("downloadMediaFile(String mediaFileName)",
 								"Not_LoggedIn",
@@ -538,6 +539,7 @@ public class MDataCollector {
 			if (!login(mServiceURL, mUserName, mPassword)
 					&& !login(mServiceURL, mUserName, mPassword)
 					&& !login(mServiceURL, mUserName, mPassword)) {
+				recordset.dispose();
 				String message = InternalResource
 						.loadString(
 								"downloadMediaFile(String mediaFileName)",
@@ -666,13 +668,21 @@ public class MDataCollector {
 
 				byte[] temp = new byte[2048];
 				int len = 0;
-				FileOutputStream out = new FileOutputStream(strDirPath);
-				// 将内容写到本地文件中
-				while ((len = inputStream.read(temp)) != -1) {
-					out.write(temp, 0, len);
-					out.flush();
+				FileOutputStream out = null;
+				try {
+					out = new FileOutputStream(strDirPath);
+					// 将内容写到本地文件中
+					while ((len = inputStream.read(temp)) != -1) {
+						out.write(temp, 0, len);
+						out.flush();
+					}
+				} finally {
+					// Closed on a read or write error too, so the file and the connection are let go.
+					if (out != null) {
+						out.close();
+					}
+					inputStream.close();
 				}
-				out.close();
 				File file2 = new File(strDirPath);
 				// The download counts only when the written length equals the Content-Length. A
 				// mismatch deletes the partial file, so a later call retries it instead of
@@ -770,6 +780,7 @@ public class MDataCollector {
 			// As in downloadMediaFiles, login is required, followed by up to three re-login
 			// attempts.
 			if (!mlogin) {
+				recordset.dispose();
 				String message = InternalResource
 						.loadString("uploadMediaFile(String mediaFileName)",
 								"Not_LoggedIn",
@@ -780,6 +791,7 @@ public class MDataCollector {
 			if (!login(mServiceURL, mUserName, mPassword)
 					&& !login(mServiceURL, mUserName, mPassword)
 					&& !login(mServiceURL, mUserName, mPassword)) {
+				recordset.dispose();
 				String message = InternalResource
 						.loadString(
 								"uploadMediaFile(String mediaFileName)",
@@ -1014,7 +1026,7 @@ public class MDataCollector {
 		 * 根据Id删除，网络客户端
 		 * 
 		 * @param strid
-		 * @return false 服务器返回删除失败，否则为true
+		 * @return false 服务器返回删除失败或请求异常，否则为true
 		 */
 		private boolean deleteDataById(String strid) {
 			HttpPost postUpload = new HttpPost();
@@ -1025,8 +1037,8 @@ public class MDataCollector {
 				postUpload.setURI(uri);
 				HttpResponse httpResponse = mHttpClient.execute(postUpload);
 				EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
-				// Returns false only for a non-2xx reply. A thrown exception falls through to
-				// true, so uploadMediaFile then tries to create the entry again.
+				// Returns false for a non-2xx reply, and for a thrown exception, so uploadMediaFile
+				// then fails that file instead of creating the entry again.
 				if (checkHttpResponse(httpResponse)) {
 					return true;
 				} else {
@@ -1035,7 +1047,7 @@ public class MDataCollector {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 
 		/**
@@ -1184,8 +1196,9 @@ public class MDataCollector {
 						.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 				mRecorder
 						.setOutputFile(mSdcard + strMediaFilesPath + "SMPartMedia.acc");
-				// Failures in prepare and start are swallowed. stopCaptureAudio then fails in
-				// stop, which is also swallowed.
+				// Failures in prepare and start are swallowed. A failed prepare makes start throw,
+				// and a recorder that did not start is released and dropped, so stopCaptureAudio
+				// then returns false and writes no record.
 				try {
 					mRecorder.prepare();
 				} catch (IOException e) {
@@ -1193,6 +1206,8 @@ public class MDataCollector {
 				try {
 					mRecorder.start();
 				} catch (IllegalStateException e) {
+					mRecorder.release();
+					mRecorder = null;
 				}
 			}
 		}
@@ -1204,19 +1219,19 @@ public class MDataCollector {
 		 */
 		public boolean stopCaptureAudio() {
 			boolean bTrue = false;
-			// The recorder is released here but not set to null, so a second stop without a new
-			// start calls stop on a released recorder.
+			// The recorder is released and set to null, so a second stop without a new start
+			// returns false.
 			if (mRecorder != null) {
 				try {
 					mRecorder.stop();
-					mRecorder.release();
 				} catch (IllegalStateException e) {
 				}
-				// A record is written only with a position whose longitude and latitude are both
-				// positive. Otherwise the temporary file is deleted. Points west of Greenwich or
-				// south of the equator therefore never produce a record.
-				if (mRecordset != null && mGPSData.dLongitude > 0.0
-						&& mGPSData.dLatitude > 0.0) {
+				mRecorder.release();
+				mRecorder = null;
+				// A record is written only with a position, that is, anything but the unset
+				// (0, 0). Otherwise the temporary file is deleted.
+				if (mRecordset != null && (mGPSData.dLongitude != 0.0
+						|| mGPSData.dLatitude != 0.0)) {
 					// The GPS time makes the stored name. Two captures with the same lTime get the
 					// same name, and the rename fails when the target exists.
 					String strDataName = new String(
@@ -1296,7 +1311,7 @@ public class MDataCollector {
 				// resultCode -1 is Activity.RESULT_OK. A cancel, or a missing position, deletes
 				// both temporary files.
 				if (resultCode == -1 && mRecordset != null
-						&& mGPSData.dLongitude > 0.0 && mGPSData.dLatitude > 0.0) {
+						&& (mGPSData.dLongitude != 0.0 || mGPSData.dLatitude != 0.0)) {
 					String strDataName = new String(
 							String.valueOf(mGPSData.lTime));
 					GeoPoint geopoint = new GeoPoint(mGPSData.dLongitude,
@@ -1357,6 +1372,7 @@ public class MDataCollector {
 			// a TEXT field "MediaFileName" and an INT16 field "MediaFileType"; otherwise
 			// IllegalStateException is thrown. A null datasource throws NullPointerException here.
 			if (datasource.getDatasets().contains(datasetName)) {
+				Dataset previousDataset = mDataset;
 				mDataset = (DatasetVector) datasource.getDatasets().get(
 						datasetName);
 				if (mDataset != null && mDataset.getType() == DatasetType.POINT
@@ -1381,6 +1397,8 @@ public class MDataCollector {
 					}
 				}
 				if (bIllegal) {
+					// The previous dataset stays bound, matching mRecordset, which is unchanged.
+					mDataset = previousDataset;
 					String message = InternalResource.loadString(
 							"setMediaDataset(Datasource datasource, String datasetName)",
 							"Illegal_DatasetAlreadyExists",
@@ -1390,7 +1408,7 @@ public class MDataCollector {
 				// 修改存储路径
 				if (path.equals("SuperMap/MediaFiles/")) {
 					String strDirPath = mDataset.getDescription();
-					if (strDirPath.startsWith("/") && strDirPath.endsWith("/")) {
+					if (strDirPath.endsWith("/")) {
 						strMediaFilesPath = strDirPath;
 					} else {
 						mDataset.setDescription(path);
@@ -1545,7 +1563,9 @@ public class MDataCollector {
 					recordset.dispose();
 					return isSuccess && isDeleted;
 				} else {
-					recordset.dispose();
+					if (recordset != null) {
+						recordset.dispose();
+					}
 					return false;
 				}
 			} else {
@@ -1586,7 +1606,9 @@ public class MDataCollector {
 					// record is gone.
 					return isSuccess && isDeleted;
 				} else {
-					recordset.dispose();
+					if (recordset != null) {
+						recordset.dispose();
+					}
 					return false;
 				}
 			} else {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -46,7 +47,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The jobs of the first version, through MDataCollector as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +181,10 @@ public class MDataCollectorTest {
 		collector.setLocalFilePath("Media/Video/");
 		assertEquals("Media/Video/", collector.getLocalFilePath());
 		assertEquals("Media/Video/", collector.getMediaDataset().getDescription());
+
+		MDataCollector again = new MDataCollector(activity);
+		assertTrue(again.setMediaDataset(datasource, "Media"));
+		assertEquals("Media/Video/", again.getLocalFilePath());
 	}
 
 	@Test
@@ -192,6 +201,11 @@ public class MDataCollectorTest {
 		assertEquals(1, record.getFieldValue("MediaFileType"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(
 				new File(mediaFolder + "imd_1700000000000.jpeg").toPath()));
+
+		collector.setGPSData(gps(-70.5, -33.5, 6));
+		capturePhoto(new byte[] { 4 });
+		assertEquals("imd_6.jpeg", records(new Rectangle2D(-70.5, -33.5, -70.5, -33.5))
+				.getString("MediaFileName"));
 	}
 
 	@Test
@@ -231,6 +245,31 @@ public class MDataCollectorTest {
 		Recordset record = records(new Rectangle2D(30, 40, 30, 40));
 		assertEquals("imd_77.acc", record.getString("MediaFileName"));
 		assertEquals(2, record.getFieldValue("MediaFileType"));
+
+		collector.setGPSData(gps(-70.5, -33.5, 78));
+		collector.startCaptureAudio();
+		assertTrue(collector.stopCaptureAudio());
+		assertEquals(1, records(new Rectangle2D(-71, -34, -70, -33)).getRecordCount());
+	}
+
+	/** A recorder that can't start: start throws, as Android's does after a failed prepare. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderThatCannotStart extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void start() {
+			throw new IllegalStateException();
+		}
+	}
+
+	@Test
+	@Config(shadows = RecorderThatCannotStart.class)
+	public void audioThatNeverStartedAddsNoRecord() {
+		collector.setMediaDataset(datasource, "Media");
+		collector.setGPSData(gps(30, 40, 77));
+		collector.startCaptureAudio();
+		assertFalse(collector.stopCaptureAudio());
+		assertEquals(0, records(WORLD).getRecordCount());
 	}
 
 	@Test

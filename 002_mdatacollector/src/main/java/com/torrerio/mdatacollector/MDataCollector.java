@@ -316,10 +316,13 @@ public class MDataCollector {
 						+ "SMPartMedia.acc");
 
 				try {
-					// A failed prepare is ignored here, so start may then throw to the caller.
+					// A failed prepare releases the recorder and is thrown to the caller with its
+					// cause, so start is not called.
 					audioRecorder.prepare();
 				} catch (IOException e) {
-
+					audioRecorder.release();
+					audioRecorder = null;
+					throw new IllegalStateException(e);
 				}
 
 				audioRecorder.start();
@@ -339,11 +342,13 @@ public class MDataCollector {
 			// Stopping without having started returns false and touches no files.
 			if (null != audioRecorder) {
 				audioRecorder.stop();
+				audioRecorder.release();
+				audioRecorder = null;
 
-				// A recording is saved only when both longitude and latitude are above zero.
-				// Otherwise the temporary file is deleted, and no record is added.
-				if (recordset != null && currentGps.dLongitude > 0
-						&& currentGps.dLatitude > 0) {
+				// A recording is saved only with a position, that is, anything but the unset
+				// (0, 0). Otherwise the temporary file is deleted, and no record is added.
+				if (recordset != null && (currentGps.dLongitude != 0
+						|| currentGps.dLatitude != 0)) {
 					// The stored file name is the GPS time from currentGps.lTime, with the
 					// extension appended.
 					String fileName = new String(
@@ -422,10 +427,10 @@ public class MDataCollector {
 			// Only results carrying this class's request code are handled. All other request codes
 			// are ignored.
 			case MediaCapture.REQUEST_MEDIACAPTURE:
-				// Camera results are saved only on RESULT_OK with a bound recordset and a positive
-				// longitude and latitude. In every other case the temporary file is discarded.
+				// Camera results are saved only on RESULT_OK with a bound recordset and a position
+				// other than the unset (0, 0). In every other case the temporary file is discarded.
 				if (resultCode == Activity.RESULT_OK && null != recordset
-						&& currentGps.dLongitude > 0 && currentGps.dLatitude > 0) {
+						&& (currentGps.dLongitude != 0 || currentGps.dLatitude != 0)) {
 					String fileName = new String(
 							String.valueOf(currentGps.lTime));
 
@@ -490,6 +495,7 @@ public class MDataCollector {
 			// with a TEXT field named MediaFileName. Anything else throws an
 			// IllegalStateException.
 			if (datasource.getDatasets().contains(mediaDatasetName)) {
+				final Dataset previousDataset = mediaDataset;
 				mediaDataset = (DatasetVector) datasource.getDatasets().get(
 						mediaDatasetName);
 
@@ -525,6 +531,8 @@ public class MDataCollector {
 
 				// 数据集无效
 				if (bInvalid) {
+					// The previous dataset stays bound, matching the recordset, which is unchanged.
+					mediaDataset = previousDataset;
 					final String info = InternalResource
 							.loadString("setMediaDataset(Datasource datasource, String datasetName)",
 									"Illegal_DatasetAlreadyExists", "mDataCollector_resources");
@@ -685,7 +693,9 @@ public class MDataCollector {
 
 					queryRecordset.dispose();
 				} else {
-					queryRecordset.dispose();
+					if (null != queryRecordset) {
+						queryRecordset.dispose();
+					}
 					result = false;
 				}
 			}
@@ -735,7 +745,9 @@ public class MDataCollector {
 
 					queryRecordset.dispose();
 				} else {
-					queryRecordset.dispose();
+					if (null != queryRecordset) {
+						queryRecordset.dispose();
+					}
 					result = false;
 				}
 			}
@@ -907,6 +919,7 @@ public class MDataCollector {
 				if (!authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)) {
+					records.dispose();
 					final String info = InternalResource.loadString(
 							"downloadMediaFile(String mediaFileName)",
 							"Network_ConnectionProblem", "mDataCollector_resources");
@@ -959,6 +972,7 @@ public class MDataCollector {
 					}
 				}).start();
 			} else {
+				records.dispose();
 				final String info = InternalResource.loadString(
 						"downloadMediaFile(String mediaFileName)", "Not_LoggedIn",
 						"mDataCollector_resources");
@@ -1026,13 +1040,21 @@ public class MDataCollector {
 				InputStream is = download.getEntity().getContent();
 				byte[] buf = new byte[1024 * 2];
 				int length = 0;
-				FileOutputStream fs = new FileOutputStream(destFile);
-				// Copies in 2 KB chunks until read returns -1, which marks the end of the stream.
-				while ((length = is.read(buf)) != -1) {
-					fs.write(buf, 0, length);
-					fs.flush();
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(destFile);
+					// Copies in 2 KB chunks until read returns -1, which marks the end of the stream.
+					while ((length = is.read(buf)) != -1) {
+						fs.write(buf, 0, length);
+						fs.flush();
+					}
+				} finally {
+					// Closed on a read or write error too, so the file and the connection are let go.
+					if (null != fs) {
+						fs.close();
+					}
+					is.close();
 				}
-				fs.close();
 				success = true;
 			}
 			return success;
@@ -1108,6 +1130,7 @@ public class MDataCollector {
 				if (!authenticate(serverUrl, userName, password) 
 						&& !authenticate(serverUrl, userName, password)
 						&& !authenticate(serverUrl, userName, password)) {
+					queryRecordset.dispose();
 					final String info = InternalResource.loadString(
 							"uploadMediaFile(String mediaFileName)",
 							"Network_ConnectionProblem", "mDataCollector_resources");
@@ -1152,6 +1175,7 @@ public class MDataCollector {
 					}
 				}).start();
 			} else {
+				queryRecordset.dispose();
 				final String info = InternalResource.loadString(
 						"uploadMediaFile(String mediaFileName)", "Not_LoggedIn",
 						"mDataCollector_resources");
@@ -1283,8 +1307,8 @@ public class MDataCollector {
 		}
 
 		private boolean deleteRemoteFile(String id) {
-			// Starts as true, so an exception thrown while sending still reports success. Only a
-			// non-200/201 status makes it false.
+			// Starts as true. A non-200/201 status, or an exception thrown while sending, makes it
+			// false.
 			boolean success = true;
 			HttpPost poster = new HttpPost();
 			try {
@@ -1300,6 +1324,7 @@ public class MDataCollector {
 					success = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				success = false;
 			}
 			return success;
 		}

@@ -190,6 +190,11 @@ public class MDataCollectorTest {
 		assertEquals("1700000000000.jpeg", record.getString("MediaFileName"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(
 				new File(mediaFolder + "1700000000000.jpeg").toPath()));
+
+		collector.setGPSData(gps(-70.5, -33.5, 6));
+		capturePhoto(new byte[] { 4 });
+		assertEquals("6.jpeg", records(new Rectangle2D(-70.5, -33.5, -70.5, -33.5))
+				.getString("MediaFileName"));
 	}
 
 	@Test
@@ -227,6 +232,11 @@ public class MDataCollectorTest {
 		assertTrue(collector.stopCaptureAudio());
 		Recordset record = records(new Rectangle2D(30, 40, 30, 40));
 		assertEquals("77.acc", record.getString("MediaFileName"));
+
+		collector.setGPSData(gps(-70.5, -33.5, 78));
+		collector.startCaptureAudio();
+		assertTrue(collector.stopCaptureAudio());
+		assertEquals(1, records(new Rectangle2D(-71, -34, -70, -33)).getRecordCount());
 	}
 
 	@Test
