@@ -295,7 +295,7 @@ class InternalResource
 			ResourceBundle bundle = ResourceBundle.getBundle(baseBundleName);
 			// getString throws MissingResourceException for an unknown key and ClassCastException
 			// if the value is not a string; both land in the catch below.
-			return (preMsg + bundle.getString(key));
+			return preMsg + bundle.getString(key);
 		}
 		catch (Exception e)
 		{

@@ -37,6 +37,7 @@ import java.nio.charset.Charset;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -448,7 +449,8 @@ public class MDataCollector {
 			}
 			if (strbTrue.equals("true")) {
 				// Success requires both "succeed": "true" and a status code of 200 or 201.
-				if (status.getStatusCode() == 200 || status.getStatusCode() == 201) {
+				if (status.getStatusCode() == HttpStatus.SC_OK
+						|| status.getStatusCode() == HttpStatus.SC_CREATED) {
 					mlogin = true;
 				}
 			}
@@ -713,7 +715,8 @@ public class MDataCollector {
 			StatusLine status = httpResponse.getStatusLine();
 			// Any status other than 200 or 201 is a failure. The server's error.errorMsg is logged
 			// when it can be parsed.
-			if (status.getStatusCode() != 200 && status.getStatusCode() != 201) {
+			if (status.getStatusCode() != HttpStatus.SC_OK
+					&& status.getStatusCode() != HttpStatus.SC_CREATED) {
 				try {
 					strResult = EntityUtils.toString(httpResponse.getEntity(),
 							HTTP.UTF_8);
@@ -991,8 +994,7 @@ public class MDataCollector {
 					Charset charset = Charset.forName("UTF-8"); // 此处设置字符编码
 					MultipartEntity entity = new MultipartEntity(
 							HttpMultipartMode.BROWSER_COMPATIBLE, null, charset);
-					ContentBody contentBody = null;
-					contentBody = new FileBody(file);
+					ContentBody contentBody = new FileBody(file);
 					// 把文件加到HTTP的POST请求中
 					entity.addPart("file", contentBody);
 					postUpload.setEntity(entity);
@@ -1147,7 +1149,7 @@ public class MDataCollector {
 						MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(mSdcard + strMediaFilesPath,
 								"SMPartMedia.jpeg")));
-				((Activity) (Object) mContext).startActivityForResult(intent,
+				((Activity) mContext).startActivityForResult(intent,
 						321);
 			}
 		}
@@ -1170,7 +1172,7 @@ public class MDataCollector {
 						MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(mSdcard + strMediaFilesPath,
 								"SMPartMedia.mp4")));
-				((Activity) (Object) mContext).startActivityForResult(intent,
+				((Activity) mContext).startActivityForResult(intent,
 						321);
 			}
 		}
@@ -1234,8 +1236,7 @@ public class MDataCollector {
 						|| mGPSData.dLatitude != 0.0)) {
 					// The GPS time makes the stored name. Two captures with the same lTime get the
 					// same name, and the rename fails when the target exists.
-					String strDataName = new String(
-							String.valueOf(mGPSData.lTime));
+					String strDataName = String.valueOf(mGPSData.lTime);
 					GeoPoint geopoint = new GeoPoint(mGPSData.dLongitude,
 							mGPSData.dLatitude);
 					mRecordset.addNew(geopoint);
@@ -1308,12 +1309,10 @@ public class MDataCollector {
 		public void onActivityResult(int requestCode, int resultCode,Intent data) {
 			switch (requestCode) {
 			case 321:
-				// resultCode -1 is Activity.RESULT_OK. A cancel, or a missing position, deletes
-				// both temporary files.
-				if (resultCode == -1 && mRecordset != null
+				// A cancel, or a missing position, deletes both temporary files.
+				if (resultCode == Activity.RESULT_OK && mRecordset != null
 						&& (mGPSData.dLongitude != 0.0 || mGPSData.dLatitude != 0.0)) {
-					String strDataName = new String(
-							String.valueOf(mGPSData.lTime));
+					String strDataName = String.valueOf(mGPSData.lTime);
 					GeoPoint geopoint = new GeoPoint(mGPSData.dLongitude,
 							mGPSData.dLatitude);
 					mRecordset.addNew(geopoint);

@@ -351,8 +351,7 @@ public class MDataCollector {
 						|| currentGps.dLatitude != 0)) {
 					// The stored file name is the GPS time from currentGps.lTime, with the
 					// extension appended.
-					String fileName = new String(
-							String.valueOf(currentGps.lTime));
+					String fileName = String.valueOf(currentGps.lTime);
 
 					GeoPoint geoPoint = new GeoPoint(currentGps.dLongitude,
 							currentGps.dLatitude);
@@ -431,8 +430,7 @@ public class MDataCollector {
 				// other than the unset (0, 0). In every other case the temporary file is discarded.
 				if (resultCode == Activity.RESULT_OK && null != recordset
 						&& (currentGps.dLongitude != 0 || currentGps.dLatitude != 0)) {
-					String fileName = new String(
-							String.valueOf(currentGps.lTime));
+					String fileName = String.valueOf(currentGps.lTime);
 
 					GeoPoint geoPoint = new GeoPoint(currentGps.dLongitude,
 							currentGps.dLatitude);
@@ -1193,13 +1191,11 @@ public class MDataCollector {
 					30000);
 			HttpGet httpGet = new HttpGet();
 			String result = "";
-			String capacityUrl = null;
-			capacityUrl = MDataCollector.this.serverUrl
+			String capacityUrl = MDataCollector.this.serverUrl
 					+ "web/mycontent/datas/capacity.rjson";
 			URI sruri = new URI(capacityUrl);
 			httpGet.setURI(sruri);
-			HttpResponse response = null;
-			response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			JSONObject jstr = new JSONObject(result);
 			String maxCapacity = jstr.getString("maxCapacity");
@@ -1319,7 +1315,7 @@ public class MDataCollector {
 				URI uri = new URI(destUri);
 				poster.setURI(uri);
 				HttpResponse response = httpClient.execute(poster);
-				String resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+				EntityUtils.toString(response.getEntity(), "UTF-8");
 				if (!checkResponse(response))
 					success = false;
 			} catch (Exception e) {
