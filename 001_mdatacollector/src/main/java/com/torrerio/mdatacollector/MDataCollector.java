@@ -443,8 +443,8 @@ public class MDataCollector {
 			if (strbTrue.equals("false")) {
 				String message = InternalResource
 						.loadString("login failed: UserName or Password is wrong",
-								"Username_AndPasswordOfAProblem",
-								"mDataCollector_resources");
+								InternalResource.UsernameAndPasswordOfAProblem,
+								InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			if (strbTrue.equals("true")) {
@@ -486,7 +486,7 @@ public class MDataCollector {
 			if (mDataset == null) {
 				String message = InternalResource.loadString(
 						"downloadMediaFiles(Rectangle2D bounds)",
-						"MediaDataset_IsNull", "mDataCollector_resources");
+						InternalResource.MediaDatasetIsNull, InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			createMediFileDirs();
@@ -533,8 +533,8 @@ public class MDataCollector {
 				recordset.dispose();
 				String message = InternalResource
 						.loadString("downloadMediaFile(String mediaFileName)",
-								"Not_LoggedIn",
-								"mDataCollector_resources");
+								InternalResource.NotLoggedIn,
+								InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			// 重新登录，最多尝试三次
@@ -545,8 +545,8 @@ public class MDataCollector {
 				String message = InternalResource
 						.loadString(
 								"downloadMediaFile(String mediaFileName)",
-								"Network_ConnectionProblem",
-								"mDataCollector_resources");
+								InternalResource.NetworkConnectionProblem,
+								InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			// Runs the transfers off the calling thread. Results reach the listeners from this
@@ -743,7 +743,7 @@ public class MDataCollector {
 			if (mDataset == null) {
 				String message = InternalResource.loadString(
 						"uploadMediaFiles(Rectangle2D bounds)",
-						"MediaDataset_IsNull", "mDataCollector_resources");
+						InternalResource.MediaDatasetIsNull, InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			final Recordset recordset = ((DatasetVector) mDataset).query(
@@ -786,8 +786,8 @@ public class MDataCollector {
 				recordset.dispose();
 				String message = InternalResource
 						.loadString("uploadMediaFile(String mediaFileName)",
-								"Not_LoggedIn",
-								"mDataCollector_resources");
+								InternalResource.NotLoggedIn,
+								InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			// 重新登录，最多尝试三次
@@ -798,8 +798,8 @@ public class MDataCollector {
 				String message = InternalResource
 						.loadString(
 								"uploadMediaFile(String mediaFileName)",
-								"Network_ConnectionProblem",
-								"mDataCollector_resources");
+								InternalResource.NetworkConnectionProblem,
+								InternalResource.BundleName);
 				throw new IllegalStateException(message);
 			}
 			// The worker thread owns the recordset and disposes it after notifying the listeners.
@@ -1136,8 +1136,8 @@ public class MDataCollector {
 			if (mRecordset != null) {
 				if (!createMediaFileDirs()) {
 					String message = InternalResource.loadString(
-							"captureImage()", "Create_MediaFolderFailed",
-							"mDataCollector_resources");
+							"captureImage()", InternalResource.CreateMediaFolderFailed,
+							InternalResource.BundleName);
 					throw new IllegalStateException(message);
 				}
 
@@ -1162,8 +1162,8 @@ public class MDataCollector {
 			if (mRecordset != null) {
 				if (!createMediaFileDirs()) {
 					String message = InternalResource.loadString(
-							"captureVideo()", "Create_MediaFolderFailed",
-							"mDataCollector_resources");
+							"captureVideo()", InternalResource.CreateMediaFolderFailed,
+							InternalResource.BundleName);
 					throw new IllegalStateException(message);
 				}
 				Intent intent = new Intent(
@@ -1184,8 +1184,8 @@ public class MDataCollector {
 			if (mRecordset != null) {
 				if (!createMediaFileDirs()) {
 					String message = InternalResource.loadString(
-							"startCaptureAudio()", "Create_MediaFolderFailed",
-							"mDataCollector_resources");
+							"startCaptureAudio()", InternalResource.CreateMediaFolderFailed,
+							InternalResource.BundleName);
 					throw new IllegalStateException(message);
 				}
 				mRecorder = new MediaRecorder();
@@ -1400,8 +1400,8 @@ public class MDataCollector {
 					mDataset = previousDataset;
 					String message = InternalResource.loadString(
 							"setMediaDataset(Datasource datasource, String datasetName)",
-							"Illegal_DatasetAlreadyExists",
-							"mDataCollector_resources");
+							InternalResource.IllegalDatasetAlreadyExists,
+							InternalResource.BundleName);
 					throw new IllegalStateException(message);
 				}
 				// 修改存储路径

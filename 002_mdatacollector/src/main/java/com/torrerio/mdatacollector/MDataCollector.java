@@ -533,7 +533,7 @@ public class MDataCollector {
 					mediaDataset = previousDataset;
 					final String info = InternalResource
 							.loadString("setMediaDataset(Datasource datasource, String datasetName)",
-									"Illegal_DatasetAlreadyExists", "mDataCollector_resources");
+									InternalResource.IllegalDatasetAlreadyExists, InternalResource.BundleName);
 					throw new IllegalStateException(info);
 				} else {
 					// 如果默认地址，转移到新位置
@@ -829,7 +829,7 @@ public class MDataCollector {
 			{
 				if(isSucceed.equals("false"))
 				{
-					final String info = InternalResource.loadString("login failed: UserName or Password is wrong", "Username_AndPasswordOfAProblem", "mDataCollector_resources");
+					final String info = InternalResource.loadString("login failed: UserName or Password is wrong", InternalResource.UsernameAndPasswordOfAProblem, InternalResource.BundleName);
 					throw new IllegalStateException(info);
 				}
 				else if(isSucceed.equals("true"))
@@ -871,7 +871,7 @@ public class MDataCollector {
 			if (null == mediaDataset) {
 				final String info = InternalResource.loadString(
 						"downloadMediaFiles(Rectangle2D bounds)",
-						"MediaDataset_IsNull", "mDataCollector_resources");
+						InternalResource.MediaDatasetIsNull, InternalResource.BundleName);
 				throw new IllegalStateException(info);
 			}
 
@@ -920,7 +920,7 @@ public class MDataCollector {
 					records.dispose();
 					final String info = InternalResource.loadString(
 							"downloadMediaFile(String mediaFileName)",
-							"Network_ConnectionProblem", "mDataCollector_resources");
+							InternalResource.NetworkConnectionProblem, InternalResource.BundleName);
 					throw new IllegalStateException(info);
 				}
 
@@ -972,8 +972,8 @@ public class MDataCollector {
 			} else {
 				records.dispose();
 				final String info = InternalResource.loadString(
-						"downloadMediaFile(String mediaFileName)", "Not_LoggedIn",
-						"mDataCollector_resources");
+						"downloadMediaFile(String mediaFileName)", InternalResource.NotLoggedIn,
+						InternalResource.BundleName);
 				throw new IllegalStateException(info);
 			}			
 		}
@@ -1092,7 +1092,7 @@ public class MDataCollector {
 		public void uploadFiles(final Rectangle2D bounds) {
 			if (null == mediaDataset) {
 				final String info = InternalResource.loadString("uploadMediaFiles(Rectangle2D bounds)",
-						"MediaDataset_IsNull", "mDataCollector_resources");
+						InternalResource.MediaDatasetIsNull, InternalResource.BundleName);
 				throw new IllegalStateException(info);
 			}
 
@@ -1131,7 +1131,7 @@ public class MDataCollector {
 					queryRecordset.dispose();
 					final String info = InternalResource.loadString(
 							"uploadMediaFile(String mediaFileName)",
-							"Network_ConnectionProblem", "mDataCollector_resources");
+							InternalResource.NetworkConnectionProblem, InternalResource.BundleName);
 					throw new IllegalStateException(info);
 				}
 				new Thread(new Runnable() {
@@ -1175,8 +1175,8 @@ public class MDataCollector {
 			} else {
 				queryRecordset.dispose();
 				final String info = InternalResource.loadString(
-						"uploadMediaFile(String mediaFileName)", "Not_LoggedIn",
-						"mDataCollector_resources");
+						"uploadMediaFile(String mediaFileName)", InternalResource.NotLoggedIn,
+						InternalResource.BundleName);
 				throw new IllegalStateException(info);
 			}
 		}
