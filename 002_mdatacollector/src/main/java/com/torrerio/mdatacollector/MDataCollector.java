@@ -48,6 +48,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -246,7 +247,7 @@ public class MDataCollector {
 
 				ensureDirectory();
 
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes to a fixed temporary name, which is renamed after the result
 				// arrives. A new capture therefore overwrites an unsaved one.
 				Uri uri = Uri.fromFile(new File(mediaDirectory,
@@ -282,7 +283,7 @@ public class MDataCollector {
 
 				ensureDirectory();
 
-				Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				Uri uri = Uri.fromFile(new File(mediaDirectory,
 						"SMPartMedia.mp4"));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -781,9 +782,9 @@ public class MDataCollector {
 			loggedIn = false;
 
 			// 设置服务器超时时间
-			httpClient.getParams().setIntParameter("http.socket.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT,
 					30000);
-			httpClient.getParams().setIntParameter("http.connection.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
 					30000);
 
 			// 加入登录信息并发送到服务器
@@ -994,9 +995,9 @@ public class MDataCollector {
 					return true;
 				}
 			}
-			httpClient.getParams().setIntParameter("http.socket.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT,
 					30000);
-			httpClient.getParams().setIntParameter("http.connection.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
 					30000);
 			HttpGet httpGet = new HttpGet();
 			//检索是否有这个文件
@@ -1185,9 +1186,9 @@ public class MDataCollector {
 				throws URISyntaxException, JSONException,
 				ClientProtocolException, IOException {
 			boolean success = false;
-			httpClient.getParams().setIntParameter("http.socket.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT,
 					30000);
-			httpClient.getParams().setIntParameter("http.connection.timeout",
+			httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
 					30000);
 			HttpGet httpGet = new HttpGet();
 			String result = "";
