@@ -941,7 +941,7 @@ public class MDataCollector {
 							try {
 								// Exceptions are caught per file, so one failing file does not
 								// stop the rest of the recordset.
-								bSucceed = downloadMediaFile2(fileName);
+								bSucceed = downloadMediaFile(fileName);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -979,7 +979,7 @@ public class MDataCollector {
 			}			
 		}
 
-		public boolean downloadMediaFile2(String fileName)
+		public boolean downloadMediaFile(String fileName)
 				throws URISyntaxException, JSONException,
 				ClientProtocolException, IOException {
 			boolean success = false;
@@ -1008,20 +1008,20 @@ public class MDataCollector {
 					+ fileName;
 			URI uri = new URI(destUrl);
 			httpGet.setURI(uri);
-			HttpResponse sMap = httpClient.execute(httpGet);
-			String sMapResult = EntityUtils.toString(sMap.getEntity(), "UTF-8");
-			JSONObject jstr = new JSONObject(sMapResult);
-			result = jstr.getString("content");
+			HttpResponse listResponse = httpClient.execute(httpGet);
+			String listResult = EntityUtils.toString(listResponse.getEntity(), "UTF-8");
+			JSONObject json = new JSONObject(listResult);
+			result = json.getString("content");
 			JSONArray ja = new JSONArray(result);
 			String id = "";
 			long size = 0;
 			// 判断这个文件存不存在
 			if (ja.length() > 0) {
-				jstr = ja.getJSONObject(0);
-				id = jstr.getString("id");
-				size = jstr.getLong("size");
+				json = ja.getJSONObject(0);
+				id = json.getString("id");
+				size = json.getLong("size");
 				// 判断文件是否有效，文件有效才接下来的操作，如果文件无效，则不做处理。
-				String fileStatus = jstr.getString("status");
+				String fileStatus = json.getString("status");
 				if (!fileStatus.equals("OK") || size <= 0)
 					return success;
 			}
@@ -1031,8 +1031,8 @@ public class MDataCollector {
 				//下载
 				destUrl = serverUrl + "web/mycontent/datas/"
 						+ id + "/download";
-				URI sruri = new URI(destUrl);
-				httpGet.setURI(sruri);
+				URI downloadUri = new URI(destUrl);
+				httpGet.setURI(downloadUri);
 				HttpResponse download = httpClient.execute(httpGet);
 				if (!checkResponse(download))
 					return success;
@@ -1146,7 +1146,7 @@ public class MDataCollector {
 							final String fileName = queryRecordset.getFieldValue(
 									"MediaFileName").toString();
 							try {
-								bSucceed = uploadMediaFile2(fileName);
+								bSucceed = uploadMediaFile(fileName);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1182,7 +1182,7 @@ public class MDataCollector {
 			}
 		}
 
-		public boolean uploadMediaFile2(String fileName)
+		public boolean uploadMediaFile(String fileName)
 				throws URISyntaxException, JSONException,
 				ClientProtocolException, IOException {
 			boolean success = false;
@@ -1194,13 +1194,13 @@ public class MDataCollector {
 			String result = "";
 			String capacityUrl = MDataCollector.this.serverUrl
 					+ "web/mycontent/datas/capacity.rjson";
-			URI sruri = new URI(capacityUrl);
-			httpGet.setURI(sruri);
+			URI capacityUri = new URI(capacityUrl);
+			httpGet.setURI(capacityUri);
 			HttpResponse response = httpClient.execute(httpGet);
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			JSONObject jstr = new JSONObject(result);
-			String maxCapacity = jstr.getString("maxCapacity");
-			String usedCapacity = jstr.getString("usedCapacity");
+			JSONObject json = new JSONObject(result);
+			String maxCapacity = json.getString("maxCapacity");
+			String usedCapacity = json.getString("usedCapacity");
 			long maxLong = Long.valueOf(maxCapacity);
 			long usedLong = Long.valueOf(usedCapacity);
 			long availableLong = 0;
@@ -1226,16 +1226,16 @@ public class MDataCollector {
 							+ fileName;
 					URI uri = new URI(destUrl);
 					httpGet.setURI(uri);
-					HttpResponse sMap = httpClient.execute(httpGet);
-					String sMapResult = EntityUtils.toString(sMap.getEntity(), "UTF-8");
-					jstr = new JSONObject(sMapResult);
-					result = jstr.getString("content");
+					HttpResponse listResponse = httpClient.execute(httpGet);
+					String listResult = EntityUtils.toString(listResponse.getEntity(), "UTF-8");
+					json = new JSONObject(listResult);
+					result = json.getString("content");
 					// A content string of length 2 or less is an empty JSON array "[]", which
 					// means no remote file of this name exists.
 					if (result.length() > 2) {
 						JSONArray ja = new JSONArray(result);
-						jstr = ja.getJSONObject(0);
-						String fileStatus = jstr.getString("status");
+						json = ja.getJSONObject(0);
+						String fileStatus = json.getString("status");
 						// 判断文件是否已经上传成功，若上传成功则返回true
 						if (fileStatus.equals("OK")) {
 							success = true;
@@ -1243,7 +1243,7 @@ public class MDataCollector {
 						}
 						else {
 							//删除已有文件
-							if (!deleteRemoteFile(jstr.getString("id")))
+							if (!deleteRemoteFile(json.getString("id")))
 								return success;
 						}
 					}
